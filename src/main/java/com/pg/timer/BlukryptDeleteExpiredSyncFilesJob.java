@@ -165,7 +165,7 @@ public class BlukryptDeleteExpiredSyncFilesJob extends QuartzJobBean {
 					+ backUpImage.getFileName() + " ... user name ...." + backUpImage.getUserName());
 			try {
 				if (!backUpImage.getStatus().equalsIgnoreCase("DELETED")
-						|| !backUpImage.getStatus().equalsIgnoreCase("RESTORED")) {
+						&& !backUpImage.getStatus().equalsIgnoreCase("RESTORED")) {
 					int cloudId = cloud.getCloudId();
 					List<ChunkFile> chunkFiles = backUpImage.getChunkFiles();
 					if (chunkFiles != null && !CollectionUtils.isEmpty(chunkFiles)) {

@@ -40,6 +40,7 @@ import org.quartz.listeners.JobListenerSupport;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Query;
+import org.springframework.data.mongodb.core.query.Update;
 
 /**
  * Runs each job by its key through the program's own context and scheduler, against an in-memory
@@ -243,6 +244,9 @@ class JobsTest {
 		insert("user", "userName", "eve", "syncPolicyName", "week");
 		ObjectId recent = syncFile("eve", "y", 6, "m1");
 		syncFile("eve", "x", 8, "m1", "m0");
+		// an expired image already deleted goes without counting its chunks and size a second time
+		store.updateFirst(query(where("_id").is(syncFile("eve", "z", 9, "m1"))), Update.update("status", "DELETED"),
+				"backUpImage");
 		// the other user's chunk comes first, so a lookup by md5 alone would find it
 		insert("chunkDetail", "md5", "m1", "userName", "zed", "refCount", 5);
 		insert("chunkDetail", "md5", "m1", "userName", "eve", "refCount", 2);
@@ -252,7 +256,7 @@ class JobsTest {
 		insert("dailySyncOverview", "totalSize", 300L, "date",
 				LocalDate.now().minusDays(7).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli());
 		File chunks = new File(upload, "u1/chunk");
-		for (String name : List.of("x", "x_1", "x_2", "y")) {
+		for (String name : List.of("x", "x_1", "x_2", "y", "z")) {
 			file(chunks, name, name, 0);
 		}
 
@@ -266,7 +270,7 @@ class JobsTest {
 		assertEquals(List.of(0, 1, 5), values(new Query(), "chunkDetail", "refCount"));
 		assertEquals(900, total("userSyncOverview"));
 		assertEquals(4900, total("syncOverview"));
-		assertEquals(200, total("dailySyncOverview"));
+		assertEquals(100, total("dailySyncOverview"));
 		assertEquals(Arrays.asList("x_1", "x_2", null, "y"),
 				Arrays.asList(read(chunks, "x"), read(chunks, "x_1"), read(chunks, "x_2"), read(chunks, "y")));
 	}
