@@ -203,7 +203,7 @@ public class BlukryptDeleteExpiredSyncFilesJob extends QuartzJobBean {
 		for (ChunkFile chunkFile : chunkFiles) {
 			// Ref counts are never taken below zero, and chunks with no matching detail are
 			// skipped.
-			ChunkDetail chunkDetail = utilService.getChunkDetailForMd5ForRestore(1, chunkFile.getMd5(), dedupVal,
+			ChunkDetail chunkDetail = utilService.getChunkDetailForMd5ForRestore(cloudId, chunkFile.getMd5(), dedupVal,
 					userName, true, false);
 
 			if (chunkDetail != null) {
