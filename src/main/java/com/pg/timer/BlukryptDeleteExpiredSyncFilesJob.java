@@ -153,8 +153,7 @@ public class BlukryptDeleteExpiredSyncFilesJob extends QuartzJobBean {
 		Date resultdate = new Date(filesExpiredDate);
 		String formatted = sdf.format(resultdate);
 		Date date = sdf.parse(formatted);
-		long milliseconds = date.getTime();
-		return milliseconds;
+		return date.getTime();
 
 	}
 
@@ -209,9 +208,7 @@ public class BlukryptDeleteExpiredSyncFilesJob extends QuartzJobBean {
 			if (chunkDetail != null) {
 				logger.debug("Chunk detail md5 is " + chunkDetail.getMd5());
 				if (chunkDetail.getRefCount() > 0) {
-					int refCount = chunkDetail.getRefCount();
-					refCount = refCount - 1;
-					chunkDetail.setRefCount(refCount);
+					chunkDetail.setRefCount(chunkDetail.getRefCount() - 1);
 					utilService.updateChunkDetail(cloudId, chunkDetail);
 				}
 			}
