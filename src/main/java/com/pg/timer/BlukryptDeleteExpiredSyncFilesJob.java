@@ -322,10 +322,10 @@ public class BlukryptDeleteExpiredSyncFilesJob extends QuartzJobBean {
 
 		if (!CollectionUtils.isEmpty(list)) {
 
-			for (CloudCustomisableDetails cloudPluginDetails : list) {
-				if (cloudPluginDetails != null && !StringUtils.isEmpty(cloudPluginDetails.getName())) {
+			for (CloudCustomisableDetails cloudCustomisableDetails : list) {
+				if (cloudCustomisableDetails != null && !StringUtils.isEmpty(cloudCustomisableDetails.getName())) {
 					if ("Expired Files Delete Enabled"
-							.equalsIgnoreCase(cloudPluginDetails.getName())) {
+							.equalsIgnoreCase(cloudCustomisableDetails.getName())) {
 						isExpiredFileDeleteEnabled = true;
 						break;
 					}
